@@ -44,7 +44,7 @@ public class Host extends BlockJUnit4ClassRunner {
 	}
 
 	public static void main(String[] args) {
-		JUnitCore.main(ActivatorTest.class.getName());
+		JUnitCore.main(QueryJobsTest.class.getName(), InstallJobsTest.class.getName());
 	}
 
 	private static synchronized Bundle start() throws Exception {
