@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepository;
@@ -94,6 +95,8 @@ public class InstallJobsTest {
 
 	@Test
 	public void uninstallWithHotUnloadAndGarbageCollection() throws Exception {
+		// no garbage collection on commit: P2Utils collects it
+		ConfigurationScope.INSTANCE.getNode("org.eclipse.equinox.p2.garbagecollector").putBoolean("gc_enabled", false);
 		IArtifactRepository pool = agent.getService(IArtifactRepositoryManager.class)
 				.loadRepository(new File(System.getProperty("java.io.tmpdir")).toURI(), null);
 		IArtifactKey garbage = pool.createArtifactKey("osgi.bundle", "com.st.stm32cube.ide.mcu.p2.tests.garbage",

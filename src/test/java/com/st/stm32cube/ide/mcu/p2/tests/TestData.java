@@ -21,12 +21,14 @@ import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescriptio
 import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.eclipse.equinox.p2.query.QueryUtil;
+import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
 
 /**
  * The jobs' test data: a local metadata repository known to p2, with two features, each requiring a bundle
- * that the host installed and did not start, and a plain unit; the running profile; the platform log.
+ * that the host installed and did not start, and a plain unit; the running profile and its bundle pool;
+ * the platform log.
  */
 class TestData {
 
@@ -71,6 +73,8 @@ class TestData {
 		if (registry.getProfile(IProfileRegistry.SELF) == null)
 			registry.addProfile(Host.PROFILE, Map.of(IProfile.PROP_INSTALL_FOLDER, area,
 					IProfile.PROP_CACHE, area, IProfile.PROP_ENVIRONMENTS, "osgi.os=linux,osgi.ws=gtk"));
+		agent.getService(IArtifactRepositoryManager.class).createRepository(new File(area).toURI(), "Bundle pool",
+				IArtifactRepositoryManager.TYPE_SIMPLE_REPOSITORY, Map.of());
 		agent.getService(IMetadataRepositoryManager.class).createRepository(new File(area, "repository").toURI(),
 				"P2Utils test data", IMetadataRepositoryManager.TYPE_SIMPLE_REPOSITORY, Map.of())
 				.addInstallableUnits(List.of(FUNCTION, PROMISE, ONE, TWO, PLAIN));
