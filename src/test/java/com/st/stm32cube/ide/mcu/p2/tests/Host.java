@@ -71,7 +71,8 @@ public class Host extends BlockJUnit4ClassRunner {
 		for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			Manifest manifest = manifest(new File(path));
 			String name = manifest == null ? null : manifest.getMainAttributes().getValue("Bundle-SymbolicName");
-			if (name == null && path.matches(".*/(batik|xmlgraphics|xml-apis-ext)-.*")) {
+			String id = name == null ? null : name.split(";")[0];
+			if (id == null && path.matches(".*/(batik|xmlgraphics|xml-apis-ext)-.*")) {
 				batik.add("external:" + path);
 				try (JarFile jar = new JarFile(path)) {
 					jar.stream().filter(e -> e.getName().endsWith(".class") && !e.getName().startsWith("META-INF"))
@@ -80,8 +81,8 @@ public class Host extends BlockJUnit4ClassRunner {
 			} else if (path.contains("commons-jxpath")) {
 				// its imports of servlet, JDOM and beanutils are not marked optional
 				bundles.add(wrap(area, manifest, "external:" + path));
-			} else if (name != null && !name.split(";")[0].equals("org.eclipse.osgi")) {
-				bundles.add("reference:file:" + path + START.getOrDefault(name.split(";")[0], ""));
+			} else if (id != null && !id.equals("org.eclipse.osgi")) {
+				bundles.add("reference:file:" + path + START.getOrDefault(id, ""));
 			}
 		}
 		Manifest manifest = new Manifest();
