@@ -148,9 +148,9 @@ public class P2Utils {
 		if (monitor == null)
 			monitor = new NullProgressMonitor();
 
-		int restartPolicy = 3;
+		int restartPolicy = Policy.RESTART_POLICY_PROMPT;
 		if (hotLoad)
-			restartPolicy = 2;
+			restartPolicy = Policy.RESTART_POLICY_FORCE_APPLY;
 		ui.getPolicy().setRestartPolicy(restartPolicy);
 
 
@@ -228,9 +228,9 @@ public class P2Utils {
 		if (monitor == null)
 			monitor = new NullProgressMonitor();
 
-		int restartPolicy = 3;
+		int restartPolicy = Policy.RESTART_POLICY_PROMPT;
 		if (hotLoad)
-			restartPolicy = 2;
+			restartPolicy = Policy.RESTART_POLICY_FORCE_APPLY;
 
 		UninstallOperation uninstallOperation = ui.getUninstallOperation(toRemove, repositories);
 		IStatus status = uninstallOperation.resolveModal(monitor);
