@@ -271,7 +271,7 @@ public class P2Utils {
 	 * @param ui P2 UI element
 	 */
 	private static void invokeGarbage(ProvisioningUI ui) {
-		IProfileRegistry profileRegistry = (IProfileRegistry) ui.getSession()
+		IProfileRegistry profileRegistry = ui.getSession()
 				.getProvisioningAgent().getService(IProfileRegistry.class);
 		IProfile profile = profileRegistry.getProfile(IProfileRegistry.SELF);
 		GarbageCollector gc = (GarbageCollector) ui.getSession()
@@ -280,7 +280,7 @@ public class P2Utils {
 	}
 
 	private static URI[] filterRepositories(URI[] knownRepositories, ProvisioningUI ui, IProgressMonitor monitor) {
-		RepositoryTracker tracker = (RepositoryTracker) ui.getSession()
+		RepositoryTracker tracker = ui.getSession()
 				.getProvisioningAgent().getService(RepositoryTracker.class);
 		List<URI> validList = new ArrayList<>();
 		for (URI uri : knownRepositories) {
