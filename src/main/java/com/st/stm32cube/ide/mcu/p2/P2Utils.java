@@ -392,9 +392,9 @@ public class P2Utils {
 		IProfileRegistry registry = (IProfileRegistry) ui.getSession().getProvisioningAgent()
 				.getService(IProfileRegistry.SERVICE_NAME);
 		IProfile profile = registry.getProfile(IProfileRegistry.SELF);
-		IQueryResult<IInstallableUnit> uis = profile.query(query, new NullProgressMonitor());
+		IQueryResult<IInstallableUnit> result = profile.query(query, new NullProgressMonitor());
 		ui.signalRepositoryOperationComplete(null, false);
-		return uis.toSet();
+		return result.toSet();
 	}
 
 }
